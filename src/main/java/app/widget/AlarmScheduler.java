@@ -62,7 +62,7 @@ public final class AlarmScheduler {
             // The entry is recorded before the API call, so an interruption leaves it as
             // "registration_started".
             widgetDiagnostics.updateState(context, state -> {
-                ((AlarmState) state).startRegistration(registrationEntry);
+                ((AlarmEvents) state).startRegistration(registrationEntry);
                 return Unit.INSTANCE;
             });
             try {
@@ -75,7 +75,7 @@ public final class AlarmScheduler {
                 // then rethrow.
                 WidgetDiagnostics.INSTANCE.updateState(context, state -> {
                     try {
-                        JSONObject entry = ((AlarmState) state).findAlarm(alarmId);
+                        JSONObject entry = ((AlarmEvents) state).findAlarm(alarmId);
                         if (entry != null) {
                             JSONObject failedEntry = entry.put("status", "registration_failed");
                             if (failedEntry != null) {
@@ -95,7 +95,7 @@ public final class AlarmScheduler {
                 throw e;
             }
             widgetDiagnostics.updateState(context, state -> {
-                ((AlarmState) state).markRegistered(alarmId, System.currentTimeMillis());
+                ((AlarmEvents) state).markRegistered(alarmId, System.currentTimeMillis());
                 return Unit.INSTANCE;
             });
             // The old alarm is cancelled only after the new one is registered, so there is never a
@@ -109,7 +109,7 @@ public final class AlarmScheduler {
             // Copy first so the entry handed to startRegistration is not mutated. "stage" records
             // that the API returned; it does not confirm delivery.
             JSONObject scheduledEntry = new JSONObject(registrationEntry.toString()).put("status", "scheduled").put("replacedId", previousAlarmId == null ? JSONObject.NULL : previousAlarmId).put("stage", "api_returned_not_delivery_ack");
-            WidgetDiagnostics.recordEvent$default(widgetDiagnostics, context, "alarm.scheduled", scheduledEntry, null, 8, null);
+            WidgetDiagnostics.emit$default(widgetDiagnostics, context, "alarm.scheduled", scheduledEntry, null, 8, null);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -123,7 +123,7 @@ public final class AlarmScheduler {
         }
         cancelAlarm(context, null);
         widgetDiagnostics.updateState(context, state -> {
-            ((AlarmState) state).markCancelled(System.currentTimeMillis(), source);
+            ((AlarmEvents) state).markCancelled(System.currentTimeMillis(), source);
             return Unit.INSTANCE;
         });
         WidgetLogStore.appendLog$default(WidgetLogStore.INSTANCE, context, "alarm.cancelled", MapsKt.mapOf(TuplesKt.to("alarmId", previousAlarmId), TuplesKt.to("source", source)), null, 8, null);
@@ -140,9 +140,9 @@ public final class AlarmScheduler {
         }
         WidgetDiagnostics widgetDiagnostics = WidgetDiagnostics.INSTANCE;
         String alarmId = stringExtra;
-        JSONObject jSONObject = (JSONObject) widgetDiagnostics.updateState(context, state -> ((AlarmState) state).markReceived(alarmId, System.currentTimeMillis()));
+        JSONObject jSONObject = (JSONObject) widgetDiagnostics.updateState(context, state -> ((AlarmEvents) state).markReceived(alarmId, System.currentTimeMillis()));
         if (jSONObject != null) {
-            WidgetDiagnostics.recordEvent$default(widgetDiagnostics, context, "alarm.received", jSONObject, null, 8, null);
+            WidgetDiagnostics.emit$default(widgetDiagnostics, context, "alarm.received", jSONObject, null, 8, null);
         }
         // "legacy" maps back to null so the id-less PendingIntent is matched.
         cancelAlarm(context, Intrinsics.areEqual(stringExtra, "legacy") ? null : stringExtra);

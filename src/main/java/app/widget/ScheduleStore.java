@@ -58,7 +58,7 @@ public final class ScheduleStore {
      * Returns only today's occurrences, sorted by start. Returns an empty list when nothing is
      * stored, and also when any entry fails to parse, so partial results are never returned.
      */
-    public final List loadSchedule(Context context) {
+    public final List<CourseOccurrence> loadSchedule(Context context) {
         String string = context.getSharedPreferences("courseWidget", 0).getString("schedule", null);
         if (string == null) {
             WidgetLogStore.appendLog$default(WidgetLogStore.INSTANCE, context, "store.missing", null, "warn", 4, null);

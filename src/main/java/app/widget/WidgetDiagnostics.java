@@ -274,7 +274,7 @@ public final class WidgetDiagnostics {
      * Load, mutate and commit happen under this object's lock, so two updates cannot overwrite
      * each other's changes.
      */
-    public final synchronized Object updateState(Context context, final Function1 operation) {
+    public final synchronized Object updateState(Context context, final Function1<? super AlarmEvents, ?> operation) {
         Object createFailure;
         o_2.g(context, "context");
         o_2.g(operation, "operation");

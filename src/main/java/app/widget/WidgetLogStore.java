@@ -69,6 +69,14 @@ public final class WidgetLogStore {
         store.appendLog(context, event, details, level);
     }
 
+    public final void appendLog(Context context, String event) {
+        appendLog$default(this, context, event, null, null, 12, null);
+    }
+
+    public final void appendLog(Context context, String event, Map details) {
+        appendLog$default(this, context, event, details, null, 8, null);
+    }
+
     public final synchronized void appendLog(Context context, final String event, final Map details, String level) {
         final JSONObject record;
         o_2.g(context, "context");

@@ -1,8 +1,8 @@
 package com.caltanex.coursewidget
 
-import app.widget.AlarmScheduler
-import app.widget.WidgetDiagnostics
-import app.widget.WidgetLogStore
+import app.widget.AlarmScheduler.INSTANCE as AlarmScheduler
+import app.widget.WidgetDiagnostics.INSTANCE as WidgetDiagnostics
+import app.widget.WidgetLogStore.INSTANCE as WidgetLogStore
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -5,10 +5,10 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.os.Build
-import app.widget.AlarmScheduler
-import app.widget.ScheduleStore
-import app.widget.WidgetDiagnostics
-import app.widget.WidgetLogStore
+import app.widget.AlarmScheduler.INSTANCE as AlarmScheduler
+import app.widget.ScheduleStore.INSTANCE as ScheduleStore
+import app.widget.WidgetDiagnostics.INSTANCE as WidgetDiagnostics
+import app.widget.WidgetLogStore.INSTANCE as WidgetLogStore
 
 class CourseWidgetModule : Module() {
   override fun definition() = ModuleDefinition {
@@ -28,8 +28,8 @@ class CourseWidgetModule : Module() {
       // The payload is stored before refreshing and scheduling, so both steps run after the new
       // schedule is saved.
       ScheduleStore.saveSchedule(appContext, jsonPayload)
-      CourseWidgetProvider.updater.refreshWidgets(appContext, reason = "schedule_sync")
-      AlarmScheduler.scheduleNextRefresh(appContext, reason = "schedule_sync")
+      CourseWidgetProvider.updateAll(appContext, "schedule_sync")
+      AlarmScheduler.scheduleNextRefresh(appContext, "schedule_sync")
     }
 
     AsyncFunction("clearSchedule") {
@@ -37,9 +37,9 @@ class CourseWidgetModule : Module() {
       val appContext = context.applicationContext ?: return@AsyncFunction
       WidgetLogStore.appendLog(appContext, "module.clear_schedule")
       ScheduleStore.clearSchedule(appContext)
-      CourseWidgetProvider.updater.refreshWidgets(appContext, reason = "schedule_clear")
+      CourseWidgetProvider.updateAll(appContext, "schedule_clear")
       // Clearing cancels pending alarms instead of scheduling the next refresh.
-      AlarmScheduler.cancelScheduledAlarms(appContext, reason = "schedule_clear")
+      AlarmScheduler.cancelScheduledAlarms(appContext, "schedule_clear")
     }
 
     AsyncFunction("refreshWidget") {
@@ -49,10 +49,10 @@ class CourseWidgetModule : Module() {
       WidgetDiagnostics.recordCheckpoint(context, "app_before_refresh")
       WidgetLogStore.appendLog(context, "module.refresh_widget")
       try {
-        CourseWidgetProvider.updater.refreshWidgets(context, reason = "app_refresh")
+        CourseWidgetProvider.updateAll(context, "app_refresh")
       } finally {
         // Reschedule even if the refresh fails.
-        AlarmScheduler.scheduleNextRefresh(context, reason = "app_refresh")
+        AlarmScheduler.scheduleNextRefresh(context, "app_refresh")
       }
     }
 

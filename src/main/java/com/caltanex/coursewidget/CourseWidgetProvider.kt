@@ -1,14 +1,14 @@
 package com.caltanex.coursewidget
 
-import app.widget.AlarmScheduler
+import app.widget.AlarmScheduler.INSTANCE as AlarmScheduler
 import app.widget.CourseOccurrence
 import app.widget.DrawableIds
 import app.widget.LayoutIds
 import app.widget.RemoteCollectionItemsFactory
-import app.widget.ScheduleStore
+import app.widget.ScheduleStore.INSTANCE as ScheduleStore
 import app.widget.ViewIds
-import app.widget.WidgetDiagnostics
-import app.widget.WidgetLogStore
+import app.widget.WidgetDiagnostics.INSTANCE as WidgetDiagnostics
+import app.widget.WidgetLogStore.INSTANCE as WidgetLogStore
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -200,7 +200,7 @@ class CourseWidgetProvider : AppWidgetProvider() {
                             "source" to source,
                             "errorType" to e.javaClass.simpleName,
                         ),
-                        level = "error",
+                        "error",
                     )
                     // Rethrowing stops the loop. Later widgets are not updated, and the list
                     // notify below is skipped.
@@ -253,7 +253,7 @@ class CourseWidgetProvider : AppWidgetProvider() {
             WidgetDiagnostics.updateState(context) { state ->
                 state.add(payload)
             }
-            WidgetDiagnostics.recordPayload(context, "provider.render", payload)
+            WidgetDiagnostics.emit(context, "provider.render", payload, "info")
 
             views.setTextViewText(ViewIds.DATE_TEXT, date)
 

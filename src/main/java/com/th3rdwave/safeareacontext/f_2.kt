@@ -1,0 +1,7 @@
+package com.th3rdwave.safeareacontext
+
+import android.content.Context
+import android.view.View
+
+/** The view whose insets are sent. */
+class f_2(context: Context) : View(context)
