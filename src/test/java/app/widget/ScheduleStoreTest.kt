@@ -1,7 +1,7 @@
 package app.widget
 
 import android.content.Context
-import java.io.File
+import com.caltanex.coursewidget.Fixtures
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +18,6 @@ class ScheduleStoreTest {
         ScheduleStore.INSTANCE.saveSchedule(context, """{"occurrences":"none"}""")
 
         assertEquals(emptyList<CourseOccurrence>(), ScheduleStore.INSTANCE.loadSchedule(context))
-        assertTrue(File(context.filesDir, "diagnostics/course-widget/native.jsonl").readText().contains("\"store.read_failed\""))
+        assertTrue(Fixtures.events().any { it.getString("event") == "store.read_failed" })
     }
 }

@@ -4,7 +4,8 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import java.io.File
+import com.caltanex.coursewidget.Fixtures.events
+import com.caltanex.coursewidget.Fixtures.state
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,10 +34,6 @@ class WidgetDiagnosticsTest {
 
     private fun saveState(state: String) =
         context.getSharedPreferences("courseWidgetDiagnostics", 0).edit().putString("state", state).commit()
-
-    private fun state() = JSONObject(context.getSharedPreferences("courseWidgetDiagnostics", 0).getString("state", "{}")!!)
-
-    private fun events() = File(context.filesDir, "diagnostics/course-widget/native.jsonl").readLines().map(::JSONObject)
 
     @Test
     fun scheduledAlarmIsPendingUntilReceived() {
