@@ -51,10 +51,6 @@ public final class AlarmEvents {
         return entries;
     }
 
-    public final List<JSONObject> records(String kind) {
-        return getList(kind);
-    }
-
     private void append(String kind, JSONObject entry) {
         JSONArray array = this.json.optJSONArray(kind);
         if (array == null) {

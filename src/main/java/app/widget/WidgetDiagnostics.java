@@ -1,15 +1,5 @@
 package app.widget;
 
-import J8.q_2;
-import J8.r_2;
-import J8.v_2;
-
-import K8.P_2;
-import K8.n_2;
-import K8.u_2;
-
-import Y8.o_2;
-
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.app.usage.UsageStatsManager;
@@ -24,11 +14,11 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.caltanex.coursewidget.CourseWidgetProvider;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,13 +26,17 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ra.l_2;
 
 /**
  * Process-wide singleton that keeps alarm diagnostics state in SharedPreferences and writes events
@@ -69,9 +63,7 @@ public final class WidgetDiagnostics {
     }
 
     public final String newRandomId() {
-        String value = UUID.randomUUID().toString();
-        o_2.f(value, "toString(...)");
-        return value;
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -89,22 +81,20 @@ public final class WidgetDiagnostics {
      * and adds a diagnosticsSchema value of 3.
      */
     public final void emit(Context context, String name, JSONObject record, String level) {
-        o_2.g(context, "context");
-        o_2.g(name, "name");
-        o_2.g(record, "record");
-        o_2.g(level, "level");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(record, "record");
+        Intrinsics.checkNotNullParameter(level, "level");
         Iterator<String> keys = record.keys();
-        o_2.f(keys, "keys(...)");
         Map linked = new LinkedHashMap();
-        Iterator keyIterator = l_2.g(keys).iterator();
-        while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+        while (keys.hasNext()) {
+            String key = keys.next();
             Object opt = record.opt(key);
             // JSONObject.NULL becomes a plain null so the map never holds the org.json sentinel.
-            Object typed = o_2.c(opt, JSONObject.NULL) ? null : opt;
+            Object typed = Intrinsics.areEqual(opt, JSONObject.NULL) ? null : opt;
             linked.put(key, typed);
         }
-        WidgetLogStore.INSTANCE.appendLog(context, name, P_2.p(linked, v_2.a("diagnosticsSchema", 3)), level);
+        WidgetLogStore.INSTANCE.appendLog(context, name, MapsKt.plus(linked, TuplesKt.to("diagnosticsSchema", 3)), level);
     }
 
     /**
@@ -112,45 +102,31 @@ public final class WidgetDiagnostics {
      * throws in that case and the exception is caught here.
      */
     public final Integer readBootCount(Context context) {
-        o_2.g(context, "context");
-        Object createFailure;
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
-            q_2.a_2 companion = q_2.p;
-            createFailure = q_2.a(Integer.valueOf(Settings.Global.getInt(context.getContentResolver(), "boot_count")));
+            return Integer.valueOf(Settings.Global.getInt(context.getContentResolver(), "boot_count"));
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        if (q_2.c(createFailure)) {
             return null;
         }
-        return (Integer) createFailure;
     }
 
     /**
      * Runs one probe on its own, so a failing probe cannot lose the keys written before or after
      * it.
      */
-    private final void putSnapshotValue(JSONObject target, String key, X8.a_2 read) throws JSONException {
-        Object createFailure;
+    private final void putSnapshotValue(JSONObject target, String key, Function0<Object> read) throws JSONException {
         try {
-            q_2.a_2 companion = q_2.p;
             Object value = read.invoke();
             // JSONObject.put with a null value removes the key, so NULL is stored to keep the key
             // visible with an unknown value.
             if (value == null) {
                 value = JSONObject.NULL;
             }
-            createFailure = q_2.a(target.put(key, value));
+            target.put(key, value);
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        Throwable th2 = q_2.b(createFailure);
-        if (th2 != null) {
             // On failure only the exception's class name is kept, for example
             // "standbyBucketError": "SecurityException".
-            target.put(key + "Error", th2.getClass().getSimpleName());
+            target.put(key + "Error", th.getClass().getSimpleName());
         }
     }
 
@@ -159,37 +135,36 @@ public final class WidgetDiagnostics {
      * its own through putSnapshotValue.
      */
     public final JSONObject describeEnvironment(Context context) throws JSONException {
-        o_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         JSONObject base = new JSONObject().put("sdk", Build.VERSION.SDK_INT).put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("osBuild", Build.VERSION.INCREMENTAL).put("timeZone", TimeZone.getDefault().getID());
         Integer bootCount = readBootCount(context);
-        JSONObject withBootCount = base.put("bootCount", bootCount != null ? (Object) bootCount : JSONObject.NULL);
-        JSONObject target = withBootCount;
+        JSONObject target = base.put("bootCount", bootCount != null ? (Object) bootCount : JSONObject.NULL);
         final PowerManager powerManager = (PowerManager) context.getSystemService(PowerManager.class);
-        putSnapshotValue(target, "powerSave", new X8.a_2() {
+        putSnapshotValue(target, "powerSave", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.powerSaveMode(powerManager);
             }
         });
-        putSnapshotValue(target, "deviceIdle", new X8.a_2() {
+        putSnapshotValue(target, "deviceIdle", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.deviceIdleMode(powerManager);
             }
         });
-        putSnapshotValue(target, "interactive", new X8.a_2() {
+        putSnapshotValue(target, "interactive", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.interactive(powerManager);
             }
         });
-        putSnapshotValue(target, "batteryOptimizationsIgnored", new X8.a_2() {
+        putSnapshotValue(target, "batteryOptimizationsIgnored", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.batteryOptimizationsIgnored(powerManager, context);
             }
         });
-        putSnapshotValue(target, "userUnlocked", new X8.a_2() {
+        putSnapshotValue(target, "userUnlocked", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.userUnlocked(context);
@@ -198,32 +173,32 @@ public final class WidgetDiagnostics {
         // isBackgroundRestricted and getAppStandbyBucket exist only from API 28, so the keys are
         // left out below that level.
         if (Build.VERSION.SDK_INT >= 28) {
-            putSnapshotValue(target, "backgroundRestricted", new X8.a_2() {
+            putSnapshotValue(target, "backgroundRestricted", new Function0<Object>() {
                 @Override
                 public final Object invoke() {
                     return WidgetDiagnostics.backgroundRestricted(context);
                 }
             });
-            putSnapshotValue(target, "standbyBucket", new X8.a_2() {
+            putSnapshotValue(target, "standbyBucket", new Function0<Object>() {
                 @Override
                 public final Object invoke() {
                     return WidgetDiagnostics.standbyBucket(context);
                 }
             });
         }
-        putSnapshotValue(target, "launcher", new X8.a_2() {
+        putSnapshotValue(target, "launcher", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.launcherPackage(context);
             }
         });
-        putSnapshotValue(target, "activeWidgetIds", new X8.a_2() {
+        putSnapshotValue(target, "activeWidgetIds", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.activeWidgetIds(context);
             }
         });
-        putSnapshotValue(target, "appLastUpdatedAt", new X8.a_2() {
+        putSnapshotValue(target, "appLastUpdatedAt", new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return WidgetDiagnostics.appLastUpdatedAt(context);
@@ -231,14 +206,13 @@ public final class WidgetDiagnostics {
         });
         // ApplicationExitInfo exists only from API 30.
         if (Build.VERSION.SDK_INT >= 30) {
-            putSnapshotValue(target, "recentProcessExits", new X8.a_2() {
+            putSnapshotValue(target, "recentProcessExits", new Function0<Object>() {
                 @Override
                 public final Object invoke() {
                     return WidgetDiagnostics.recentProcessExits(context);
                 }
             });
         }
-        o_2.d(target);
         return target;
     }
 
@@ -247,16 +221,14 @@ public final class WidgetDiagnostics {
      */
     private final JSONObject buildCheckpointRecord(long updatedAt, Context context, String source, AlarmEvents state) {
         try {
-            o_2.g(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             JSONObject record = state.buildRecord(updatedAt, SystemClock.elapsedRealtime(), INSTANCE.readBootCount(context));
             record.put("source", source);
             JSONObject pending = state.pendingRecord();
             boolean pendingTokenExists = false;
             if (pending != null) {
                 AlarmScheduler alarmScheduler = AlarmScheduler.INSTANCE;
-                String optString = pending.optString("alarmId");
-                o_2.f(optString, "optString(...)");
-                pendingTokenExists = alarmScheduler.hasPendingAlarm(context, optString);
+                pendingTokenExists = alarmScheduler.hasPendingAlarm(context, pending.optString("alarmId"));
             }
             record.put("pendingIntentTokenExists", pendingTokenExists);
             record.put("alarmQueueInspectable", false);
@@ -275,11 +247,9 @@ public final class WidgetDiagnostics {
      * each other's changes.
      */
     public final synchronized Object updateState(Context context, final Function1<? super AlarmEvents, ?> operation) {
-        Object createFailure;
-        o_2.g(context, "context");
-        o_2.g(operation, "operation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(operation, "operation");
         try {
-            q_2.a_2 companion = q_2.p;
             AlarmEvents state = loadState(context);
             // The operation changes state in place; its return value is handed back to the caller
             // separately.
@@ -289,39 +259,27 @@ public final class WidgetDiagnostics {
             if (!statePrefs(context).edit().putString("state", state.toJson().toString()).commit()) {
                 throw new IllegalStateException("Check failed.");
             }
-            createFailure = q_2.a(value);
+            return value;
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        Throwable th2 = q_2.b(createFailure);
-        if (th2 != null) {
-            WidgetLogStore.INSTANCE.logError(context, "diagnostics.state_failed", th2);
-        }
-        if (q_2.c(createFailure)) {
+            WidgetLogStore.INSTANCE.logError(context, "diagnostics.state_failed", th);
             return null;
         }
-        return createFailure;
     }
 
     /**
      * Saves a checkpoint record and logs it; failures go to the log and are never thrown.
      */
     public final void recordCheckpoint(final Context context, final String source) {
-        o_2.g(context, "context");
-        o_2.g(source, "source");
-        Object createFailure;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(source, "source");
         try {
-            q_2.a_2 companion = q_2.p;
             // The timestamp is taken before the lock is acquired, so it reflects when the
             // checkpoint was requested.
             final long currentTimeMillis = System.currentTimeMillis();
             final JSONObject checkpoint = (JSONObject) updateState(context, new Function1() {
                 @Override
                 public final Object invoke(Object obj) {
-                    JSONObject buildCheckpointRecord;
-                    buildCheckpointRecord = WidgetDiagnostics.this.buildCheckpointRecord(currentTimeMillis, context, source, (AlarmEvents) obj);
-                    return buildCheckpointRecord;
+                    return WidgetDiagnostics.this.buildCheckpointRecord(currentTimeMillis, context, source, (AlarmEvents) obj);
                 }
             });
             if (checkpoint != null) {
@@ -329,14 +287,8 @@ public final class WidgetDiagnostics {
                 // overdue value gives "warn".
                 emit(context, "diagnostics.checkpoint", checkpoint, checkpoint.optLong("overdueMs") > 0 ? "warn" : "info");
             }
-            createFailure = q_2.a(J8.E_2.a);
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        Throwable th2 = q_2.b(createFailure);
-        if (th2 != null) {
-            WidgetLogStore.INSTANCE.logError(context, "diagnostics.checkpoint_failed", th2);
+            WidgetLogStore.INSTANCE.logError(context, "diagnostics.checkpoint_failed", th);
         }
     }
 
@@ -346,7 +298,7 @@ public final class WidgetDiagnostics {
      */
     public final void retainPendingId(Context context) {
         try {
-            o_2.g(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Locks are taken in the order AlarmScheduler then WidgetDiagnostics; other code
             // holding both must use the same order to avoid deadlock.
             synchronized (AlarmScheduler.INSTANCE) {
@@ -364,7 +316,6 @@ public final class WidgetDiagnostics {
                     if (!widgetDiagnostics.statePrefs(context).edit().putString("state", alarmEvents.toJson().toString()).commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    J8.E_2 unit = J8.E_2.a;
                 }
             }
         } catch (Throwable th) {
@@ -380,10 +331,8 @@ public final class WidgetDiagnostics {
      */
     public final synchronized String exportDiagnostics(Context context) {
         String message;
-        o_2.g(context, "context");
-        Object createFailure;
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
-            q_2.a_2 companion = q_2.p;
             final AlarmEvents state = loadState(context);
             final long currentTimeMillis = System.currentTimeMillis();
             JSONObject header = new JSONObject().put("timestamp", currentTimeMillis).put("source", "android").put("level", "info").put("event", "diagnostics.export");
@@ -394,42 +343,28 @@ public final class WidgetDiagnostics {
             if (opt == null) {
                 opt = JSONObject.NULL;
             }
-            List headerLines = u_2.e(header.put("details", summary.put("pendingId", opt).put("environment", INSTANCE.describeEnvironment(context))).toString());
+            List headerLines = CollectionsKt.listOf(header.put("details", summary.put("pendingId", opt).put("environment", INSTANCE.describeEnvironment(context))).toString());
             String[] kinds = {"alarms", "updates", "incidents", "checkpoints"};
             ArrayList savedLines = new ArrayList();
-            for (String str : (Iterable<String>) u_2.q(kinds)) {
-                Iterable records = state.records(str);
-                Iterable iterable = records;
-                Collection savedRecords = new ArrayList(u_2.y(iterable, 10));
-                Iterator iterator = iterable.iterator();
-                while (iterator.hasNext()) {
-                    JSONObject saved = (JSONObject) iterator.next();
+            for (String str : kinds) {
+                List<JSONObject> records = state.getList(str);
+                List<String> savedRecords = new ArrayList<>(records.size());
+                for (JSONObject saved : records) {
                     // The timestamp uses the first of observedAt, scheduledAt and renderedAt that
                     // is present, otherwise the export time. Details are a copy, so adding
                     // diagnosticsSchema does not change the stored record.
                     savedRecords.add(new JSONObject().put("timestamp", saved.optLong("observedAt", saved.optLong("scheduledAt", saved.optLong("renderedAt", currentTimeMillis)))).put("source", "android").put("level", "info").put("event", "diagnostics.saved_" + str).put("details", new JSONObject(saved.toString()).put("diagnosticsSchema", 3)).toString());
                 }
-                u_2.D(savedLines, savedRecords);
+                savedLines.addAll(savedRecords);
             }
-            message = u_2.A0(u_2.K0(headerLines, savedLines), "\n", null, null, 0, null, null, 62, null);
-            createFailure = q_2.a(message);
+            message = TextUtils.join("\n", CollectionsKt.plus(headerLines, savedLines));
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        Throwable th2 = q_2.b(createFailure);
-        if (th2 != null) {
-            WidgetLogStore.INSTANCE.logError(context, "diagnostics.export_failed", th2);
-        }
-        if (q_2.b(createFailure) == null) {
-            message = (String) createFailure;
-        } else {
+            WidgetLogStore.INSTANCE.logError(context, "diagnostics.export_failed", th);
             try {
-                message = new JSONObject().put("timestamp", System.currentTimeMillis()).put("source", "android").put("level", "error").put("event", "diagnostics.export_failed").put("details", new JSONObject().put("diagnosticsSchema", 3).put("errorType", th2.getClass().getSimpleName())).toString();
+                message = new JSONObject().put("timestamp", System.currentTimeMillis()).put("source", "android").put("level", "error").put("event", "diagnostics.export_failed").put("details", new JSONObject().put("diagnosticsSchema", 3).put("errorType", th.getClass().getSimpleName())).toString();
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
-            o_2.f(message, "toString(...)");
         }
         return message;
     }
@@ -439,20 +374,13 @@ public final class WidgetDiagnostics {
      * without alarmId gives an empty string, not null.
      */
     public final synchronized String pendingAlarmId(Context context) {
-        o_2.g(context, "context");
-        Object createFailure;
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
-            q_2.a_2 companion = q_2.p;
             JSONObject pending = loadState(context).pendingRecord();
-            createFailure = q_2.a(pending != null ? pending.optString("alarmId") : null);
+            return pending != null ? pending.optString("alarmId") : null;
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
-        }
-        if (q_2.c(createFailure)) {
             return null;
         }
-        return (String) createFailure;
     }
 
     private static final Object powerSaveMode(PowerManager powerManager) {
@@ -496,7 +424,7 @@ public final class WidgetDiagnostics {
     private static final Object activeWidgetIds(Context context) {
         // IDs of CourseWidgetProvider instances currently placed by the host; an empty array means
         // none.
-        return new JSONArray(n_2.R0(((AppWidgetManager) context.getSystemService(AppWidgetManager.class)).getAppWidgetIds(new ComponentName(context, (Class<?>) CourseWidgetProvider.class))));
+        return new JSONArray(ArraysKt.toList(((AppWidgetManager) context.getSystemService(AppWidgetManager.class)).getAppWidgetIds(new ComponentName(context, (Class<?>) CourseWidgetProvider.class))));
     }
 
     private static final Object appLastUpdatedAt(Context context) {

@@ -1,21 +1,9 @@
 package app.widget;
 
-import J8.q_2;
-import J8.r_2;
-import J8.v_2;
-
-import K8.P_2;
-import K8.n_2;
-import K8.u_2;
-
-import U8.b_2;
-import U8.c_2;
-
-import Y8.o_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -25,13 +13,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
-import sa.d_2;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton writing JSON-lines logs to two files under the app's files directory; all
@@ -61,7 +55,7 @@ public final class WidgetLogStore {
      */
     public static void appendLog$default(WidgetLogStore store, Context context, String event, Map details, String level, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            details = P_2.i();
+            details = MapsKt.emptyMap();
         }
         if ((mask & 8) != 0) {
             level = "info";
@@ -79,18 +73,16 @@ public final class WidgetLogStore {
 
     public final synchronized void appendLog(Context context, final String event, final Map details, String level) {
         final JSONObject record;
-        o_2.g(context, "context");
-        o_2.g(event, "event");
-        o_2.g(details, "details");
-        o_2.g(level, "level");
-        Object createFailure;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(details, "details");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Throwable failure = null;
         try {
-            q_2.a_2 companion = q_2.p;
             // The details also carry pid and uptimeMs so lines from different processes and boots
             // can be told apart.
-            record = new JSONObject().put("timestamp", System.currentTimeMillis()).put("source", "android").put("level", level).put("event", event).put("details", new JSONObject(P_2.o(details, P_2.l(v_2.a("pid", Integer.valueOf(android.os.Process.myPid())), v_2.a("uptimeMs", Long.valueOf(SystemClock.elapsedRealtime()))))));
-            byte[] bytes = (record + "\n").getBytes(d_2.b);
-            o_2.f(bytes, "getBytes(...)");
+            record = new JSONObject().put("timestamp", System.currentTimeMillis()).put("source", "android").put("level", level).put("event", event).put("details", new JSONObject(MapsKt.plus(details, MapsKt.mapOf(TuplesKt.to("pid", Integer.valueOf(android.os.Process.myPid())), TuplesKt.to("uptimeMs", Long.valueOf(SystemClock.elapsedRealtime()))))));
+            byte[] bytes = (record + "\n").getBytes(Charsets.UTF_8);
             // A single record larger than the file limit is dropped without writing anything, not
             // even to logcat.
             if (bytes.length > maxBytes) {
@@ -113,34 +105,26 @@ public final class WidgetLogStore {
                     throw new IOException("Cannot rotate current log");
                 }
             }
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            try {
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
                 long length = randomAccessFile.length();
                 if (length > 0) {
                     // Make sure the new record starts on its own line.
                     randomAccessFile.seek(length - 1);
-                    if (randomAccessFile.read() != 10) {
-                        randomAccessFile.write(10);
+                    if (randomAccessFile.read() != '\n') {
+                        randomAccessFile.write('\n');
                     }
                 }
                 randomAccessFile.write(bytes);
-                J8.E_2 unit = J8.E_2.a;
-            } catch (Throwable th) {
-                c_2.a(randomAccessFile, th);
-                throw th;
             }
-            c_2.a(randomAccessFile, null);
             // Logcat gets the line only after it has been written to the file.
-            createFailure = q_2.a(Integer.valueOf(Log.i("CourseWidget", record.toString())));
+            Log.i("CourseWidget", record.toString());
         } catch (Throwable th) {
-            q_2.a_2 companion2 = q_2.p;
-            createFailure = q_2.a(r_2.a(th));
+            failure = th;
         }
-        Throwable th2 = q_2.b(createFailure);
-        if (th2 != null) {
+        if (failure != null) {
             // Write failures only reach logcat; they are never thrown, so logError callers cannot
             // fail on logging.
-            Log.w("CourseWidget", "Cannot persist widget log", th2);
+            Log.w("CourseWidget", "Cannot persist widget log", failure);
         }
     }
 
@@ -151,19 +135,17 @@ public final class WidgetLogStore {
      */
     public final synchronized String readRecentLogs(Context context) {
         try {
-            String joined;
-            o_2.g(context, "context");
-            Iterable names = u_2.q(new String[]{"native.jsonl", "native.previous.jsonl"});
+            Intrinsics.checkNotNullParameter(context, "context");
+            List<String> names = CollectionsKt.listOf("native.jsonl", "native.previous.jsonl");
             int remaining = maxExportBytes;
-            Collection collection = new ArrayList(u_2.y(names, 10));
-            for (String name : (Iterable<String>) names) {
+            List<String> collection = new ArrayList<>(names.size());
+            for (String name : names) {
                 File file = new File(INSTANCE.logDirectory(context), name);
                 if (!file.exists() || remaining <= 0) {
                     collection.add("");
                 } else {
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
                     String text;
-                    try {
+                    try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
                         // The int cast holds because the length is capped by remaining, which is
                         // at most 256 KiB.
                         int length = (int) Math.min(randomAccessFile.length(), remaining);
@@ -175,7 +157,7 @@ public final class WidgetLogStore {
                         // When the read starts mid-file, skip the partial first line.
                         int start;
                         if (offset > 0) {
-                            start = n_2.h0(buffer, (byte) 10);
+                            start = ArraysKt.indexOf(buffer, (byte) '\n');
                             if (start < 0) {
                                 // With no newline in the chunk, the whole chunk is a partial line
                                 // and is dropped.
@@ -186,17 +168,12 @@ public final class WidgetLogStore {
                         } else {
                             start = 0;
                         }
-                        text = new String(buffer, start, length - start, d_2.b);
-                    } catch (Throwable th) {
-                        c_2.a(randomAccessFile, th);
-                        throw th;
+                        text = new String(buffer, start, length - start, Charsets.UTF_8);
                     }
-                    c_2.a(randomAccessFile, null);
                     collection.add(text);
                 }
             }
-            joined = u_2.A0(u_2.M0(collection), "\n", null, null, 0, null, null, 62, null);
-            return joined;
+            return TextUtils.join("\n", CollectionsKt.reversed(collection));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -208,51 +185,29 @@ public final class WidgetLogStore {
      */
     public final synchronized String exportSnapshot(Context context, String diagnostics) {
         try {
-            String string;
-            o_2.g(context, "context");
-            o_2.g(diagnostics, "diagnostics");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(diagnostics, "diagnostics");
             File file = new File(context.getCacheDir(), "widget-log-exports/native-snapshot.jsonl");
             File parentFile = file.getParentFile();
-            o_2.d(parentFile);
-            if (!parentFile.isDirectory()) {
-                File parentFile2 = file.getParentFile();
-                o_2.d(parentFile2);
-                if (!parentFile2.mkdirs()) {
-                    throw new IOException("Cannot create export directory");
-                }
+            if (!parentFile.isDirectory() && !parentFile.mkdirs()) {
+                throw new IOException("Cannot create export directory");
             }
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 8192);
-            try {
-                Iterator it = u_2.q(new String[]{"native.previous.jsonl", "native.jsonl"}).iterator();
-                while (it.hasNext()) {
-                    File file2 = new File(INSTANCE.logDirectory(context), (String) it.next());
+            try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), ConstantsKt.DEFAULT_BUFFER_SIZE)) {
+                for (String name : CollectionsKt.listOf("native.previous.jsonl", "native.jsonl")) {
+                    File file2 = new File(INSTANCE.logDirectory(context), name);
                     if (file2.exists()) {
-                        FileInputStream fileInputStream = new FileInputStream(file2);
-                        try {
-                            b_2.b(fileInputStream, bufferedOutputStream, 0, 2, null);
-                        } catch (Throwable th) {
-                            c_2.a(fileInputStream, th);
-                            throw th;
+                        try (FileInputStream fileInputStream = new FileInputStream(file2)) {
+                            ByteStreamsKt.copyTo(fileInputStream, bufferedOutputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         }
-                        c_2.a(fileInputStream, null);
                     }
                     // A newline follows each file, present or not, so the next part starts on its
                     // own line.
-                    bufferedOutputStream.write(10);
+                    bufferedOutputStream.write('\n');
                 }
-                byte[] bytes = diagnostics.getBytes(d_2.b);
-                o_2.f(bytes, "getBytes(...)");
-                bufferedOutputStream.write(bytes);
-                bufferedOutputStream.write(10);
-                J8.E_2 unit = J8.E_2.a;
-            } catch (Throwable th) {
-                c_2.a(bufferedOutputStream, th);
-                throw th;
+                bufferedOutputStream.write(diagnostics.getBytes(Charsets.UTF_8));
+                bufferedOutputStream.write('\n');
             }
-            c_2.a(bufferedOutputStream, null);
-            string = Uri.fromFile(file).toString();
-            o_2.f(string, "toString(...)");
-            return string;
+            return Uri.fromFile(file).toString();
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -263,10 +218,9 @@ public final class WidgetLogStore {
      */
     public final synchronized void clearLogs(Context context) {
         try {
-            o_2.g(context, "context");
-            Iterator it = u_2.q(new String[]{"native.previous.jsonl", "native.jsonl"}).iterator();
-            while (it.hasNext()) {
-                File file = new File(INSTANCE.logDirectory(context), (String) it.next());
+            Intrinsics.checkNotNullParameter(context, "context");
+            for (String name : CollectionsKt.listOf("native.previous.jsonl", "native.jsonl")) {
+                File file = new File(INSTANCE.logDirectory(context), name);
                 if (file.exists() && !file.delete()) {
                     throw new IOException("Cannot delete widget log");
                 }
@@ -284,10 +238,10 @@ public final class WidgetLogStore {
      * Only the exception's class name is recorded, not its message.
      */
     public final void logError(Context context, String event, Throwable error) {
-        o_2.g(context, "context");
-        o_2.g(event, "event");
-        o_2.g(error, "error");
-        appendLog(context, event, P_2.f(v_2.a("errorType", error.getClass().getSimpleName())), "error");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(error, "error");
+        appendLog(context, event, MapsKt.mapOf(TuplesKt.to("errorType", error.getClass().getSimpleName())), "error");
     }
 
     // Rethrows a checked exception without declaring it.
