@@ -23,13 +23,6 @@ public final class AlarmEvents {
         this.json = json;
     }
 
-    /**
-     * Bit 1 of mask means json was not given, and a new empty object is used.
-     */
-    public AlarmEvents(JSONObject json, int mask, Object marker) {
-        this((mask & 1) != 0 ? new JSONObject() : json);
-    }
-
     public final JSONObject toJson() {
         return this.json;
     }

@@ -38,14 +38,13 @@ public final class AlarmScheduler {
             WidgetDiagnostics widgetDiagnostics = WidgetDiagnostics.INSTANCE;
             widgetDiagnostics.recordCheckpoint(context, "before_schedule:" + source);
             Calendar calendar = Calendar.getInstance();
-            // Field 6 is DAY_OF_YEAR; fields 11–14 are hour, minute, second and millisecond. Any
-            // time today becomes tomorrow 00:01:00.000.
-            calendar.add(6, 1);
-            calendar.set(11, 0);
-            calendar.set(12, 1);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
+            // Any time today becomes tomorrow 00:01:00.000.
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 1);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
             ScheduleStore scheduleStore = ScheduleStore.INSTANCE;
             Long nextEndTime = scheduleStore.findNextEndTime(context);
             long triggerAt = nextEndTime != null ? nextEndTime.longValue() : calendar.getTimeInMillis();
@@ -62,20 +61,20 @@ public final class AlarmScheduler {
             // The entry is recorded before the API call, so an interruption leaves it as
             // "registration_started".
             widgetDiagnostics.updateState(context, state -> {
-                ((AlarmEvents) state).startRegistration(registrationEntry);
+                state.startRegistration(registrationEntry);
                 return Unit.INSTANCE;
             });
             try {
                 PendingIntent pendingIntent = buildPendingIntent(context, alarmId, false);
-                // Type 0 is RTC_WAKEUP, so triggerAt is wall-clock millis. setAndAllowWhileIdle
-                // may deliver late under Doze.
-                alarmManager.setAndAllowWhileIdle(0, triggerAt, pendingIntent);
+                // With RTC_WAKEUP, triggerAt is wall-clock millis. setAndAllowWhileIdle may deliver
+                // late under Doze.
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
             } catch (Exception e) {
                 // On failure, mark the entry failed, drop any PendingIntent made for this id, log,
                 // then rethrow.
                 WidgetDiagnostics.INSTANCE.updateState(context, state -> {
                     try {
-                        JSONObject entry = ((AlarmEvents) state).findAlarm(alarmId);
+                        JSONObject entry = state.findAlarm(alarmId);
                         if (entry != null) {
                             JSONObject failedEntry = entry.put("status", "registration_failed");
                             if (failedEntry != null) {
@@ -95,7 +94,7 @@ public final class AlarmScheduler {
                 throw e;
             }
             widgetDiagnostics.updateState(context, state -> {
-                ((AlarmEvents) state).markRegistered(alarmId, System.currentTimeMillis());
+                state.markRegistered(alarmId, System.currentTimeMillis());
                 return Unit.INSTANCE;
             });
             // The old alarm is cancelled only after the new one is registered, so there is never a
@@ -123,7 +122,7 @@ public final class AlarmScheduler {
         }
         cancelAlarm(context, null);
         widgetDiagnostics.updateState(context, state -> {
-            ((AlarmEvents) state).markCancelled(System.currentTimeMillis(), source);
+            state.markCancelled(System.currentTimeMillis(), source);
             return Unit.INSTANCE;
         });
         WidgetLogStore.appendLog$default(WidgetLogStore.INSTANCE, context, "alarm.cancelled", MapsKt.mapOf(TuplesKt.to("alarmId", previousAlarmId), TuplesKt.to("source", source)), null, 8, null);
@@ -140,7 +139,7 @@ public final class AlarmScheduler {
         }
         WidgetDiagnostics widgetDiagnostics = WidgetDiagnostics.INSTANCE;
         String alarmId = stringExtra;
-        JSONObject jSONObject = (JSONObject) widgetDiagnostics.updateState(context, state -> ((AlarmEvents) state).markReceived(alarmId, System.currentTimeMillis()));
+        JSONObject jSONObject = (JSONObject) widgetDiagnostics.updateState(context, state -> state.markReceived(alarmId, System.currentTimeMillis()));
         if (jSONObject != null) {
             WidgetDiagnostics.emit$default(widgetDiagnostics, context, "alarm.received", jSONObject, null, 8, null);
         }
@@ -155,17 +154,16 @@ public final class AlarmScheduler {
     }
 
     private final PendingIntent buildPendingIntent(Context context, String alarmId, boolean noCreate) {
-        Intent intent = new Intent(context, (Class<?>) CourseWidgetProvider.class).setAction("com.caltanex.coursewidget.REFRESH");
+        Intent intent = new Intent(context, CourseWidgetProvider.class).setAction("com.caltanex.coursewidget.REFRESH");
         if (alarmId != null) {
             // Extras are ignored in PendingIntent matching, so the data URI is what keeps each
             // alarm id distinct under the shared request code 4101.
             intent.setData(Uri.parse("xiake-widget-alarm://refresh/" + alarmId));
             intent.putExtra("alarmId", alarmId);
         }
-        Unit unit = Unit.INSTANCE;
         // The flags are FLAG_NO_CREATE (null if none exists) or FLAG_UPDATE_CURRENT, always with
         // FLAG_IMMUTABLE.
-        return PendingIntent.getBroadcast(context, 4101, intent, (noCreate ? 536870912 : 134217728) | 0x4000000);
+        return PendingIntent.getBroadcast(context, 4101, intent, (noCreate ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_UPDATE_CURRENT) | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -175,7 +173,7 @@ public final class AlarmScheduler {
     private final void cancelAlarm(Context context, String alarmId) {
         PendingIntent pendingIntent = buildPendingIntent(context, alarmId, true);
         if (pendingIntent != null) {
-            ((AlarmManager) context.getSystemService(AlarmManager.class)).cancel(pendingIntent);
+            context.getSystemService(AlarmManager.class).cancel(pendingIntent);
             pendingIntent.cancel();
         }
     }

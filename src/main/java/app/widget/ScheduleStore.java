@@ -44,14 +44,14 @@ public final class ScheduleStore {
      * count.
      */
     public final void saveSchedule(Context context, String snapshot) {
-        context.getSharedPreferences("courseWidget", 0).edit().putString("schedule", snapshot).apply();
+        context.getSharedPreferences("courseWidget", Context.MODE_PRIVATE).edit().putString("schedule", snapshot).apply();
         WidgetLogStore widgetLogStore = WidgetLogStore.INSTANCE;
         byte[] data = snapshot.getBytes(Charsets.UTF_8);
         WidgetLogStore.appendLog$default(widgetLogStore, context, "store.saved", MapsKt.mapOf(TuplesKt.to("bytes", Integer.valueOf(data.length))), null, 8, null);
     }
 
     public final void clearSchedule(Context context) {
-        context.getSharedPreferences("courseWidget", 0).edit().remove("schedule").apply();
+        context.getSharedPreferences("courseWidget", Context.MODE_PRIVATE).edit().remove("schedule").apply();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ScheduleStore {
      * stored, and also when any entry fails to parse, so partial results are never returned.
      */
     public final List<CourseOccurrence> loadSchedule(Context context) {
-        String string = context.getSharedPreferences("courseWidget", 0).getString("schedule", null);
+        String string = context.getSharedPreferences("courseWidget", Context.MODE_PRIVATE).getString("schedule", null);
         if (string == null) {
             WidgetLogStore.appendLog$default(WidgetLogStore.INSTANCE, context, "store.missing", null, "warn", 4, null);
             return CollectionsKt.emptyList();
@@ -95,8 +95,7 @@ public final class ScheduleStore {
         if (failure != null) {
             WidgetLogStore.INSTANCE.logError(context, "store.read_failed", failure);
         }
-        List empty = CollectionsKt.emptyList();
-        return failure != null ? empty : result;
+        return failure != null ? CollectionsKt.emptyList() : result;
     }
 
     /**
@@ -110,8 +109,7 @@ public final class ScheduleStore {
         Calendar calendar = Calendar.getInstance();
         Calendar courseDay = Calendar.getInstance();
         courseDay.setTime(date);
-        // Fields 0, 1 and 6 are ERA, YEAR and DAY_OF_YEAR.
-        return calendar.get(0) == courseDay.get(0) && calendar.get(1) == courseDay.get(1) && calendar.get(6) == courseDay.get(6);
+        return calendar.get(Calendar.ERA) == courseDay.get(Calendar.ERA) && calendar.get(Calendar.YEAR) == courseDay.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == courseDay.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -149,7 +147,7 @@ public final class ScheduleStore {
                 upcoming.add(Long.valueOf(endTime));
             }
         }
-        return (Long) CollectionsKt.minOrNull(upcoming);
+        return CollectionsKt.minOrNull(upcoming);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.PowerManager;
@@ -49,7 +50,7 @@ public final class WidgetDiagnostics {
     }
 
     private final SharedPreferences statePrefs(Context context) {
-        return context.getSharedPreferences("courseWidgetDiagnostics", 0);
+        return context.getSharedPreferences("courseWidgetDiagnostics", Context.MODE_PRIVATE);
     }
 
     /**
@@ -139,7 +140,7 @@ public final class WidgetDiagnostics {
         JSONObject base = new JSONObject().put("sdk", Build.VERSION.SDK_INT).put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("osBuild", Build.VERSION.INCREMENTAL).put("timeZone", TimeZone.getDefault().getID());
         Integer bootCount = readBootCount(context);
         JSONObject target = base.put("bootCount", bootCount != null ? (Object) bootCount : JSONObject.NULL);
-        final PowerManager powerManager = (PowerManager) context.getSystemService(PowerManager.class);
+        final PowerManager powerManager = context.getSystemService(PowerManager.class);
         putSnapshotValue(target, "powerSave", new Function0<Object>() {
             @Override
             public final Object invoke() {
@@ -172,7 +173,7 @@ public final class WidgetDiagnostics {
         });
         // isBackgroundRestricted and getAppStandbyBucket exist only from API 28, so the keys are
         // left out below that level.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             putSnapshotValue(target, "backgroundRestricted", new Function0<Object>() {
                 @Override
                 public final Object invoke() {
@@ -205,7 +206,7 @@ public final class WidgetDiagnostics {
             }
         });
         // ApplicationExitInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             putSnapshotValue(target, "recentProcessExits", new Function0<Object>() {
                 @Override
                 public final Object invoke() {
@@ -305,7 +306,7 @@ public final class WidgetDiagnostics {
                 WidgetDiagnostics widgetDiagnostics = INSTANCE;
                 synchronized (widgetDiagnostics) {
                     AlarmEvents state = widgetDiagnostics.loadState(context);
-                    AlarmEvents alarmEvents = new AlarmEvents(null, 1, null);
+                    AlarmEvents alarmEvents = new AlarmEvents(new JSONObject());
                     JSONObject pending = state.pendingRecord();
                     if (pending != null) {
                         // The pending record is copied through its text form so the new state does
@@ -400,21 +401,20 @@ public final class WidgetDiagnostics {
     }
 
     private static final Object userUnlocked(Context context) {
-        return Boolean.valueOf(((UserManager) context.getSystemService(UserManager.class)).isUserUnlocked());
+        return Boolean.valueOf(context.getSystemService(UserManager.class).isUserUnlocked());
     }
 
     private static final Object backgroundRestricted(Context context) {
-        return Boolean.valueOf(((ActivityManager) context.getSystemService(ActivityManager.class)).isBackgroundRestricted());
+        return Boolean.valueOf(context.getSystemService(ActivityManager.class).isBackgroundRestricted());
     }
 
     private static final Object standbyBucket(Context context) {
-        return Integer.valueOf(((UsageStatsManager) context.getSystemService(UsageStatsManager.class)).getAppStandbyBucket());
+        return Integer.valueOf(context.getSystemService(UsageStatsManager.class).getAppStandbyBucket());
     }
 
     private static final Object launcherPackage(Context context) {
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY; null is returned when no home activity
-        // resolves.
-        ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 65536);
+        // null is returned when no home activity resolves.
+        ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveActivity == null || resolveActivity.activityInfo == null) {
             return null;
         }
@@ -424,7 +424,7 @@ public final class WidgetDiagnostics {
     private static final Object activeWidgetIds(Context context) {
         // IDs of CourseWidgetProvider instances currently placed by the host; an empty array means
         // none.
-        return new JSONArray(ArraysKt.toList(((AppWidgetManager) context.getSystemService(AppWidgetManager.class)).getAppWidgetIds(new ComponentName(context, (Class<?>) CourseWidgetProvider.class))));
+        return new JSONArray(ArraysKt.toList(context.getSystemService(AppWidgetManager.class).getAppWidgetIds(new ComponentName(context, CourseWidgetProvider.class))));
     }
 
     private static final Object appLastUpdatedAt(Context context) {
@@ -441,7 +441,7 @@ public final class WidgetDiagnostics {
         try {
             JSONArray exits = new JSONArray();
             // pid 0 asks for all processes of the package; at most five exit records are returned.
-            for (ApplicationExitInfo applicationExitInfo : ((ActivityManager) context.getSystemService(ActivityManager.class)).getHistoricalProcessExitReasons(context.getPackageName(), 0, 5)) {
+            for (ApplicationExitInfo applicationExitInfo : context.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(context.getPackageName(), 0, 5)) {
                 exits.put(new JSONObject().put("at", applicationExitInfo.getTimestamp()).put("reason", applicationExitInfo.getReason()).put("status", applicationExitInfo.getStatus()).put("importance", applicationExitInfo.getImportance()));
             }
             return exits;
