@@ -7,7 +7,7 @@ class EventDispatcher {
   /** What it was handed, in order, as the JavaScript side reads it. */
   val events: List<Any> get() = queued
 
-  fun b(event: Any) {
+  fun dispatchEvent(event: Any) {
     queued += event
   }
 }

@@ -5,9 +5,9 @@ import android.view.View
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.events.EventDispatcher
 
-object b0_2 {
+object UIManagerHelper {
   /** The context's dispatcher for a view that has an id, null otherwise. */
   @JvmStatic
-  fun d(context: ReactContext, viewId: Int): EventDispatcher? =
-    if (viewId == View.NO_ID) null else context.eventDispatcher
+  fun getEventDispatcherForReactTag(context: ReactContext, reactTag: Int): EventDispatcher? =
+    if (reactTag == View.NO_ID) null else context.eventDispatcher
 }

@@ -2,8 +2,8 @@ package com.th3rdwave.safeareacontext
 
 import com.facebook.react.bridge.ReactContext
 
-object r_2 {
+object SurfaceIds {
   /** The surface id that the context carries, -1 when it carries none. */
   @JvmStatic
-  fun b(context: ReactContext): Int = context.surfaceId ?: -1
+  fun of(context: ReactContext): Int = context.surfaceId ?: -1
 }

@@ -4,4 +4,4 @@ import android.content.Context
 import android.view.View
 
 /** The view whose insets are sent. */
-class f_2(context: Context) : View(context)
+class SafeAreaProvider(context: Context) : View(context)

@@ -1,4 +1,0 @@
-package com.th3rdwave.safeareacontext
-
-/** The insets of a view, one value an edge. */
-data class a_2(val top: Float, val right: Float, val bottom: Float, val left: Float)

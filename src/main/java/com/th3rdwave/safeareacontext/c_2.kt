@@ -1,4 +1,0 @@
-package com.th3rdwave.safeareacontext
-
-/** The edges that the insets apply to. */
-data class c_2(val top: Boolean, val right: Boolean, val bottom: Boolean, val left: Boolean)
