@@ -139,9 +139,9 @@ public final class AlarmScheduler {
         }
         WidgetDiagnostics widgetDiagnostics = WidgetDiagnostics.INSTANCE;
         String alarmId = stringExtra;
-        JSONObject jSONObject = (JSONObject) widgetDiagnostics.updateState(context, state -> state.markReceived(alarmId, System.currentTimeMillis()));
-        if (jSONObject != null) {
-            WidgetDiagnostics.emit$default(widgetDiagnostics, context, "alarm.received", jSONObject, null, 8, null);
+        JSONObject received = (JSONObject) widgetDiagnostics.updateState(context, state -> state.markReceived(alarmId, System.currentTimeMillis()));
+        if (received != null) {
+            WidgetDiagnostics.emit$default(widgetDiagnostics, context, "alarm.received", received, null, 8, null);
         }
         // "legacy" maps back to null so the id-less PendingIntent is matched.
         cancelAlarm(context, Intrinsics.areEqual(stringExtra, "legacy") ? null : stringExtra);

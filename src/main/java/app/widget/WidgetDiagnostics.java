@@ -347,14 +347,14 @@ public final class WidgetDiagnostics {
             List headerLines = CollectionsKt.listOf(header.put("details", summary.put("pendingId", opt).put("environment", INSTANCE.describeEnvironment(context))).toString());
             String[] kinds = {"alarms", "updates", "incidents", "checkpoints"};
             ArrayList savedLines = new ArrayList();
-            for (String str : kinds) {
-                List<JSONObject> records = state.getList(str);
+            for (String kind : kinds) {
+                List<JSONObject> records = state.getList(kind);
                 List<String> savedRecords = new ArrayList<>(records.size());
                 for (JSONObject saved : records) {
                     // The timestamp uses the first of observedAt, scheduledAt and renderedAt that
                     // is present, otherwise the export time. Details are a copy, so adding
                     // diagnosticsSchema does not change the stored record.
-                    savedRecords.add(new JSONObject().put("timestamp", saved.optLong("observedAt", saved.optLong("scheduledAt", saved.optLong("renderedAt", currentTimeMillis)))).put("source", "android").put("level", "info").put("event", "diagnostics.saved_" + str).put("details", new JSONObject(saved.toString()).put("diagnosticsSchema", 3)).toString());
+                    savedRecords.add(new JSONObject().put("timestamp", saved.optLong("observedAt", saved.optLong("scheduledAt", saved.optLong("renderedAt", currentTimeMillis)))).put("source", "android").put("level", "info").put("event", "diagnostics.saved_" + kind).put("details", new JSONObject(saved.toString()).put("diagnosticsSchema", 3)).toString());
                 }
                 savedLines.addAll(savedRecords);
             }

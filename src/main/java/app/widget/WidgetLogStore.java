@@ -96,12 +96,12 @@ public final class WidgetLogStore {
             // The extra byte covers the newline that may be inserted before the record. Example:
             // 4,194,100 + 300 + 1 = 4,194,401 exceeds 4,194,304, so the file rotates first.
             if (file.length() + bytes.length + 1 > maxBytes) {
-                File file2 = new File(fileLogDirectory, "native.previous.jsonl");
+                File previousFile = new File(fileLogDirectory, "native.previous.jsonl");
                 // Rotation replaces any older previous file, so only two generations ever exist.
-                if (file2.exists() && !file2.delete()) {
+                if (previousFile.exists() && !previousFile.delete()) {
                     throw new IOException("Cannot rotate previous log");
                 }
-                if (!file.renameTo(file2)) {
+                if (!file.renameTo(previousFile)) {
                     throw new IOException("Cannot rotate current log");
                 }
             }
@@ -138,11 +138,11 @@ public final class WidgetLogStore {
             Intrinsics.checkNotNullParameter(context, "context");
             List<String> names = CollectionsKt.listOf("native.jsonl", "native.previous.jsonl");
             int remaining = maxExportBytes;
-            List<String> collection = new ArrayList<>(names.size());
+            List<String> texts = new ArrayList<>(names.size());
             for (String name : names) {
                 File file = new File(INSTANCE.logDirectory(context), name);
                 if (!file.exists() || remaining <= 0) {
-                    collection.add("");
+                    texts.add("");
                 } else {
                     String text;
                     try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
@@ -170,10 +170,10 @@ public final class WidgetLogStore {
                         }
                         text = new String(buffer, start, length - start, Charsets.UTF_8);
                     }
-                    collection.add(text);
+                    texts.add(text);
                 }
             }
-            return TextUtils.join("\n", CollectionsKt.reversed(collection));
+            return TextUtils.join("\n", CollectionsKt.reversed(texts));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -194,9 +194,9 @@ public final class WidgetLogStore {
             }
             try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), ConstantsKt.DEFAULT_BUFFER_SIZE)) {
                 for (String name : CollectionsKt.listOf("native.previous.jsonl", "native.jsonl")) {
-                    File file2 = new File(INSTANCE.logDirectory(context), name);
-                    if (file2.exists()) {
-                        try (FileInputStream fileInputStream = new FileInputStream(file2)) {
+                    File logFile = new File(INSTANCE.logDirectory(context), name);
+                    if (logFile.exists()) {
+                        try (FileInputStream fileInputStream = new FileInputStream(logFile)) {
                             ByteStreamsKt.copyTo(fileInputStream, bufferedOutputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         }
                     }
@@ -225,8 +225,8 @@ public final class WidgetLogStore {
                     throw new IOException("Cannot delete widget log");
                 }
             }
-            File file2 = new File(context.getCacheDir(), "widget-log-exports/native-snapshot.jsonl");
-            if (file2.exists() && !file2.delete()) {
+            File exportFile = new File(context.getCacheDir(), "widget-log-exports/native-snapshot.jsonl");
+            if (exportFile.exists() && !exportFile.delete()) {
                 throw new IOException("Cannot delete native export");
             }
         } catch (Throwable th) {
